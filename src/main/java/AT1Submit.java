@@ -90,13 +90,13 @@ public class AT1Submit {
 			ex.printStackTrace();
 			try {
 				// On a write failure, tries to record the stack trace plus the text, wrapped in an
-				// XML comment, in a file whose name is the temp directory followed by the given
-				// path, then reports false.
+				// XML comment, under the given file name in the temp directory, then reports false.
 				String strTempDir = System.getProperty("java.io.tmpdir");
-				File file = new File(strTempDir+strFilePath);
+				File file = new File(strTempDir, new File(strFilePath).getName());
 				PrintStream ps = new PrintStream(file);
 				ex.printStackTrace(ps);
 				ps.append("<!-- " + strText + " -->");
+				ps.close();
 			}
 			catch(Exception e2) {
 				e2.printStackTrace();
@@ -137,7 +137,7 @@ public class AT1Submit {
 
 		try {
 			
-			WriteTextFile(strOutput, strReturns[0]);
+			if(!WriteTextFile(strOutput, strReturns[0])) System.exit(3);
 			if(!bTestWSDL) {
 				// The input file is removed only for live submissions; in debug mode it is kept.
 				File f = new File(strContentFile);
@@ -275,6 +275,7 @@ public class AT1Submit {
 					PrintStream ps = new PrintStream(file);
 					e.printStackTrace(ps);
 					ps.append("<!-- " + strIDstring + " -->");
+					ps.close();
 				}
 				catch(Exception e2) {
 					e2.printStackTrace();

@@ -98,12 +98,13 @@ public class SubmitAttachment {
 			ex.printStackTrace();
 			try {
 				String strTempDir = System.getProperty("java.io.tmpdir");
-				// On a write failure, tries to save the stack trace and the text under the temp
-				// directory joined with the given path, then returns false.
-				File file = new File(strTempDir+strFilePath);
+				// On a write failure, tries to save the stack trace and the text under the given
+				// file name in the temp directory, then returns false.
+				File file = new File(strTempDir, new File(strFilePath).getName());
 				PrintStream ps = new PrintStream(file);
 				ex.printStackTrace(ps);
 				ps.append("<!-- " + strText + " -->");
+				ps.close();
 			}
 			catch(Exception e2) {
 				e2.printStackTrace();
@@ -149,10 +150,10 @@ public class SubmitAttachment {
 
 		try {
 			
-			WriteTextFile(strOutput, strReturns[0]);
+			if(!WriteTextFile(strOutput, strReturns[0])) System.exit(3);
 			// The marker is written only after the response file, so its presence means the
-			// response write has finished; if opening the response file throws, no marker is
-			// created and the process exits with code 3.
+			// response write has finished; if the response file can't be opened or written, no
+			// marker is created and the process exits with code 3.
 			WriteTextFile(strOutput+"-1", "done");
 		}
 		catch(Exception e) {
@@ -222,7 +223,7 @@ public class SubmitAttachment {
 			MimeHeaders headers = new MimeHeaders();
 			if(strAppType.equals("e")) { headers.addHeader("Content-Type", "application/xop+xml;charset=utf-8;type=\"text/xml\""); }
 
-			SOAPMessage smsg = mf.createMessage(headers, new ByteArrayInputStream(xmlString.getBytes()));
+			SOAPMessage smsg = mf.createMessage(headers, new ByteArrayInputStream(strAppType.equals("e") ? xmlString.getBytes("UTF-8") : xmlString.getBytes()));
 			SOAPPart sp = smsg.getSOAPPart();
 			SOAPEnvelope se = sp.getEnvelope(); 
 			SOAPBody bodyReq = se.getBody();
@@ -337,6 +338,7 @@ public class SubmitAttachment {
 					PrintStream ps = new PrintStream(file);
 					e.printStackTrace(ps);
 					ps.append("<!-- " + strIDstring + " -->");
+					ps.close();
 				}
 				catch(Exception e2) {
 					e2.printStackTrace();

@@ -105,13 +105,14 @@ public class T1Submit
 			ex.printStackTrace();
 			try
 			{
-				// The fallback path is the temp directory string concatenated directly with the
-				// whole original path. The text follows the stack trace as an XML comment.
+				// The fallback copy has the original file name in the temp directory. The text
+				// follows the stack trace as an XML comment.
 				String strTempDir = System.getProperty("java.io.tmpdir");
-				File file = new File(strTempDir + strFilePath);
+				File file = new File(strTempDir, new File(strFilePath).getName());
 				PrintStream ps = new PrintStream(file);
 				ex.printStackTrace(ps);
 				ps.append("<!-- " + strText + " -->");
+				ps.close();
 			}
 			catch (Exception ex2)
 			{
@@ -170,7 +171,7 @@ public class T1Submit
 
 			try
 			{
-				WriteTextFile(strOutput, strReturns[0]);
+				if (!WriteTextFile(strOutput, strReturns[0])) { System.exit(3); }
 				// The content file is deleted only after the reply has been written, and is kept
 				// in debug mode. A write failure skips the delete and exits with code 3.
 				if (!m_bTestWSDL)
@@ -381,6 +382,7 @@ public class T1Submit
 					PrintStream ps = new PrintStream(file);
 					e.printStackTrace(ps);
 					ps.append("<!-- " + strIDstring + " -->");
+					ps.close();
 				}
 				catch (Exception e2)
 				{

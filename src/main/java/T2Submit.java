@@ -87,8 +87,8 @@ public class T2Submit
 
 	/**
 	 * FileWriter encodes with the platform default charset. A failure to open the file propagates
-	 * to the caller. A write failure returns false after saving a stack trace at the temp
-	 * directory concatenated with the original path.
+	 * to the caller. A write failure returns false after saving a stack trace under the original
+	 * file name in the temp directory.
 	 */
 	public static boolean WriteTextFile(String strFilePath, String strText) throws IOException
 	{
@@ -105,10 +105,11 @@ public class T2Submit
 			try
 			{
 				String strTempDir = System.getProperty("java.io.tmpdir");
-				File file = new File(strTempDir + strFilePath);
+				File file = new File(strTempDir, new File(strFilePath).getName());
 				PrintStream ps = new PrintStream(file);
 				ex.printStackTrace(ps);
 				ps.append("<!-- " + strText + " -->");
+				ps.close();
 			}
 			catch (Exception ex2)
 			{
@@ -173,7 +174,7 @@ public class T2Submit
 
 			try
 			{
-				WriteTextFile(strOutput, strReturns[0]);
+				if (!WriteTextFile(strOutput, strReturns[0])) { System.exit(3); }
 			}
 			catch (Exception ex)
 			{
@@ -330,8 +331,8 @@ public class T2Submit
 			// The prefix marks the text written to the output file as an error rather than a
 			// reply.
 			strReturns[0] = "Submitting Error: " + e.getMessage();
-			if (0 == strReturns[0].length())
-				strReturns[0] = e.toString();
+			if (null == e.getMessage() || 0 == e.getMessage().length())
+				strReturns[0] = "Submitting Error: " + e.toString();
 			if (m_bSaveLog)
 			{
 				try
@@ -342,6 +343,7 @@ public class T2Submit
 					PrintStream ps = new PrintStream(file);
 					e.printStackTrace(ps);
 					ps.append("<!-- " + strIDstring + " -->");
+					ps.close();
 				}
 				catch (Exception e2)
 				{

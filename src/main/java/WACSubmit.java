@@ -109,14 +109,14 @@ public class WACSubmit
 			try
 			{
 				String strTempDir = System.getProperty("java.io.tmpdir");
-				// The fallback name is the temp directory string followed by the whole original
-				// path.
-				File outErrorFile = new File(strTempDir + strFilePath);
+				// The fallback copy has the original file name in the temp directory.
+				File outErrorFile = new File(strTempDir, new File(strFilePath).getName());
 				PrintStream outPS = new PrintStream(outErrorFile);
 
 				e.printStackTrace(outPS);
 
 				outPS.append("<!-- " + strText + " -->");
+				outPS.close();
 			}
 			catch (Exception e2)
 			{
@@ -131,6 +131,13 @@ public class WACSubmit
 		}
 
 		return true;
+	}
+
+	// Escapes the characters that XML text can't hold as they are, so an argument such as "R&D"
+	// stays one value.
+	static String EscapeXml(String strText)
+	{
+		return strText.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	public static void main(String[] args)
@@ -168,7 +175,7 @@ public class WACSubmit
 		//
 		try
 		{
-			WriteTextFile(strOutput, strReturns[0]);
+			if (!WriteTextFile(strOutput, strReturns[0])) System.exit(3);
 
 			if (!bTestWSDL)
 			{
@@ -178,8 +185,8 @@ public class WACSubmit
 		}
 		catch (Exception e2)
 		{
-			// Reached when the output file cannot be created or written; the dialog asks for a
-			// rerun with more rights, then the process exits with code 3.
+			// Reached when the output file cannot be created; the dialog asks for a rerun with
+			// more rights, then the process exits with code 3.
 			JOptionPane
 					.showMessageDialog(
 							null,
@@ -218,16 +225,16 @@ public class WACSubmit
 		String strEndTimeXML = "";
 		// The end-time element is added only for values longer than two characters, so an empty or
 		// two-character value such as "00" leaves it out of the envelope.
-		if (strEndTime.length() > 2) strEndTimeXML = "<tgif:TaxationYearEndTime>" + strEndTime
+		if (strEndTime.length() > 2) strEndTimeXML = "<tgif:TaxationYearEndTime>" + EscapeXml(strEndTime)
 				+ "</tgif:TaxationYearEndTime>";
 		String xmlString = "<?xml version=\"1.0\"?>" + "<soapenv:Envelope xmlns:soapenv=\""
 				+ "http://schemas.xmlsoap.org/soap/envelope/" + "\" xmlns:tgif=\"" + "http://www.cra-arc.gc.ca/xmlns/tgif"
 				+ "\">" + "<soapenv:Body>" + "<tgif:getOnlineWac>" + "<tgif:WacRequest>" + "<tgif:BusinessNumber>"
-				+ strBN + "</tgif:BusinessNumber>" + "<tgif:TaxationYearEndDate>" + strYearEnd
-				+ "</tgif:TaxationYearEndDate>" + strEndTimeXML + "<tgif:IncorporationDate>" + strIncDate
-				+ "</tgif:IncorporationDate>" + "<tgif:PostalZipCode>" + strPostalCode + "</tgif:PostalZipCode>"
-				+ "<tgif:RequesterName>" + "<tgif:LastName>" + strLastName + "</tgif:LastName>" + "<tgif:FirstName>"
-				+ strFirstName + "</tgif:FirstName>" + "<tgif:Title>" + strTitle + "</tgif:Title>" + "</tgif:RequesterName>"
+				+ EscapeXml(strBN) + "</tgif:BusinessNumber>" + "<tgif:TaxationYearEndDate>" + EscapeXml(strYearEnd)
+				+ "</tgif:TaxationYearEndDate>" + strEndTimeXML + "<tgif:IncorporationDate>" + EscapeXml(strIncDate)
+				+ "</tgif:IncorporationDate>" + "<tgif:PostalZipCode>" + EscapeXml(strPostalCode) + "</tgif:PostalZipCode>"
+				+ "<tgif:RequesterName>" + "<tgif:LastName>" + EscapeXml(strLastName) + "</tgif:LastName>" + "<tgif:FirstName>"
+				+ EscapeXml(strFirstName) + "</tgif:FirstName>" + "<tgif:Title>" + EscapeXml(strTitle) + "</tgif:Title>" + "</tgif:RequesterName>"
 				+ "</tgif:WacRequest>" + "</tgif:getOnlineWac>" + "</soapenv:Body>" + "</soapenv:Envelope>";
 
 		// MessageFactory to instantiate SOAPMessage objects
@@ -335,6 +342,7 @@ public class WACSubmit
 
 					ex.printStackTrace(outPS);
 					outPS.append("<!-- " + strIDstring + " -->");
+					outPS.close();
 				}
 				catch (Exception ex2)
 				{

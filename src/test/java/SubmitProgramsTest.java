@@ -87,6 +87,11 @@ public class SubmitProgramsTest
 		assertTrue(reply, reply.contains(">apps.cra-arc.gc.ca<"));
 		assertTrue(reply, reply.contains(">/ebci/pfno/ws/services/FileReturnService<"));
 		assertFalse(new File(content).exists());
+
+		// A reply that can't be written (the disk is full) exits with 3 and keeps the content file.
+		content = write("t1.xml", T1_ENVELOPE);
+		assertEquals(3, run("T1Submit", content, "/dev/full", "n", "12345", "pw", "2024"));
+		assertTrue(new File(content).exists());
 	}
 
 	@Test
@@ -123,6 +128,11 @@ public class SubmitProgramsTest
 		assertTrue(reply, reply.contains("getOnlineWacResponse") && reply.contains(">apps.cra-arc.gc.ca<"));
 		assertTrue(reply, reply.contains("AccessCode>" + FilingServer.digest("123456789RC0001T2P1A1".getBytes(StandardCharsets.UTF_8)) + "<"));
 		assertTrue(read("tmp\\WACrequest.xml").contains("<tgif:TaxationYearEndTime>23:59</tgif:TaxationYearEndTime>"));
+
+		assertEquals(0, run("WACSubmit", out("wac.out"), "123456789RC0001", "2024-12-31", "2010-05-01", "T2P1A1",
+				"Smith & Jones", "Jane", "R&D <Director>", "23:59"));
+		assertTrue(read("wac.out"), read("wac.out").contains("getOnlineWacResponse"));
+		assertTrue(read("tmp\\WACrequest.xml").contains("<tgif:Title>R&amp;D &lt;Director&gt;</tgif:Title>"));
 	}
 
 	@Test
