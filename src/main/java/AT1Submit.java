@@ -155,7 +155,7 @@ public class AT1Submit {
 	}
 	
 	
-	public static boolean connect(String fileContents, String[] strReturns, String strOutput)
+	public static boolean connect(String strContentFile, String[] strReturns, String strOutput)
 	{
 		// get the ID for the log
 		String strIDstring = strOutput;
@@ -181,7 +181,7 @@ public class AT1Submit {
 		 String strBody = "";
 		 // The file text goes inside CDATA without escaping, so the whole return reaches the
 		 // service as one text argument.
-		 strBody = "<cit:fileReturn  xmlns:cit=\"http://cit.tra.fin.goa/\" ><arg0><![CDATA[" + ReadTextFile(fileContents) + "]]>" + "</arg0>" + "</cit:fileReturn>";
+		 strBody = "<cit:fileReturn  xmlns:cit=\"http://cit.tra.fin.goa/\" ><arg0><![CDATA[" + ReadTextFile(strContentFile) + "]]>" + "</arg0>" + "</cit:fileReturn>";
 
 		String xmlString = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:cit=\"http://cit.tra.fin.goa/\"><soap:Header/><soap:Body>"
 				+ strBody + "</soap:Body>" +"</soap:Envelope>";

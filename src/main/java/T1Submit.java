@@ -200,7 +200,7 @@ public class T1Submit
 	 * or an error text, in strReturns[0]. strReturns must have at least one element. Returns true
 	 * only when a reply was received and serialized.
 	 */
-	public static boolean connect(String fileContents, String[] strReturns, String strEfileNumber, String strEfilePassword, String strType, String strYear, String strOutput)
+	public static boolean connect(String strContentFile, String[] strReturns, String strEfileNumber, String strEfilePassword, String strType, String strYear, String strOutput)
 	{
 		String strIDstring = strOutput;
 		// The part of the output path from its last "~" onward tags each log file: an output of
@@ -279,7 +279,7 @@ public class T1Submit
 				strWebService = "https://apps.cra-arc.gc.ca/ebci/klco/webservices/services/ERC59Service?wsdl";
 		}
 
-		String xmlString = ReadTextFile(fileContents);
+		String xmlString = ReadTextFile(strContentFile);
 		String strTempDir = System.getProperty("java.io.tmpdir");
 
 		try
